@@ -1,0 +1,13 @@
+package dev.koj.monitor.auth
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Durable refresh-pending state. The [requestId] identifies the in-flight refresh request.
+ */
+@Serializable
+internal data class PendingRefresh(
+    val requestId: String,
+    val generation: Long,
+    val startedAtMillis: Long,
+)
