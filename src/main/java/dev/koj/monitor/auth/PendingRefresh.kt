@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Durable refresh-pending state. The [requestId] identifies the in-flight refresh request.
  */
 @Serializable
-internal data class PendingRefresh(
+data class PendingRefresh(
     val requestId: String,
     val generation: Long,
     val startedAtMillis: Long,

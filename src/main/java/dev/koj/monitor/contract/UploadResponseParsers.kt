@@ -101,9 +101,9 @@ object UploadResponseParsers {
             withError: ErrorDetail?,
         ) = UploadStatus(
             state = state,
-            uploadId = dto.uploadId.requireCanonicalUuid(),
-            recordingId = dto.recordingId.requireCanonicalUuid(),
-            attemptId = dto.attemptId?.requireCanonicalUuid(),
+            uploadId = requireCanonicalUuid(dto.uploadId),
+            recordingId = requireCanonicalUuid(dto.recordingId),
+            attemptId = dto.attemptId?.let(::requireCanonicalUuid),
             expiresAt = dto.expiresAt?.let { Guards.normalizeTimestamp(it) },
             transfer = dto.transfer?.let { parseTransfer(it) },
             receipt = withReceipt,

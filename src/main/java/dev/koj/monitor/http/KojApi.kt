@@ -55,7 +55,7 @@ class KojApi(private val baseUrl: String, private val transport: HttpTransport) 
         get("/api/v1/uploads/$uploadId/parts?attemptId=$attemptId", accessToken)
             .parse(Parsers::parseObservedPartsResponse)
 
-    fun complete(uploadId: String, attemptId: String, parts: List<Pair<Int, String>>, accessToken: String): ApiResult<UploadStatus> =
+    fun complete(uploadId: String, attemptId: String, parts: List<Pair<Int, String>>?, accessToken: String): ApiResult<UploadStatus> =
         postJson("/api/v1/uploads/$uploadId/complete", Parsers.encodeCompleteRequest(attemptId, parts), accessToken)
             .parse(Parsers::parseCompleteResponse)
 

@@ -83,7 +83,7 @@ class AndroidMediaStoreGateway(private val context: Context) : MediaStoreGateway
                         results += DiscoveredFile(
                             "media-store|$id",
                             MediaStore.Audio.Media.getContentUri("external").buildUpon()
-                                .path("/$id").build().toString(),
+                                .appendPath("$id").build().toString(),
                             cursor.getString(1),
                             sizeBytes,
                             isPending,

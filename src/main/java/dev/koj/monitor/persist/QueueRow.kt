@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * The payload holds the whole record as JSON. Id and generation are copied into their own columns.
  */
 @Entity(tableName = "queue")
-internal data class QueueRow(
+data class QueueRow(
     @PrimaryKey val id: String,
     val generation: Long,
     val payload: String,

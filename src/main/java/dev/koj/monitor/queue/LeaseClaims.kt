@@ -131,10 +131,9 @@ class LeaseClaims(
                 leased = false,
                 leaseOwner = null,
                 leaseTakenAtMillis = null,
-                leaseHeartbeatAtMillis = null,
                 generation = record.generation + 1,
                 updatedAtMillis = now,
-                lastError = "recovered an interrupted lease from a previous process; resuming this upload",
+                errorText = "recovered an interrupted lease from a previous process; resuming this upload",
             )
             // A lost compare-and-save leaves the row leased and unreported.
             if (store.compareAndSaveQueue(unleased, record.generation)) reclaimed += record.id

@@ -17,9 +17,9 @@ class QueueCas(
         store.compareAndSaveQueue(
             next.copy(
                 leaseOwner = ownerId,
-                leaseExpiresAt = clock.nowMillis(),
+                leaseTakenAtMillis = clock.nowMillis(),
                 generation = lease.generation,
-                updatedAt = clock.nowMillis(),
+                updatedAtMillis = clock.nowMillis(),
             ),
             expectedGeneration = lease.generation,
         )
@@ -35,10 +35,10 @@ class QueueCas(
         store.compareAndSaveQueue(
             next.copy(
                 generation = lease.generation + 1,
-                leaseActive = false,
+                leased = false,
                 leaseOwner = null,
-                leaseExpiresAt = null,
-                updatedAt = clock.nowMillis(),
+                leaseTakenAtMillis = null,
+                updatedAtMillis = clock.nowMillis(),
             ),
             expectedGeneration = lease.generation,
         )

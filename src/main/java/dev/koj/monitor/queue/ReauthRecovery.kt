@@ -26,26 +26,24 @@ class ReauthRecovery(
         // Clears all upload progress, and re-derives the idempotency key from sha256 and the new
         // device id.
         val next = record.copy(
-            attempts = 0,
-            lastAttemptAt = null,
+            failures = 0,
+            errorText = null,
             lastError = null,
-            lastErrorCode = null,
-            nextRetryAt = null,
+            nextAttemptAtMillis = null,
             uploadId = null,
-            leaseActive = false,
+            leased = false,
             leaseOwner = null,
-            leaseExpiresAt = null,
+            leaseTakenAtMillis = null,
             generation = record.generation + 1,
             stage = QueueStage.READY_TO_UPLOAD,
-            kind = QueueStage.CREATING_UPLOAD,
-            remoteVerified = false,
+            resumeStage = QueueStage.CREATING_UPLOAD,
             completedParts = emptyList(),
             metadataJson = Parsers.encodeUploadCreateRequest(originalRequest.copy(deviceId = newDeviceId)),
             idempotencyKey = Guards.deriveIdempotencyKey(record.sha256, newDeviceId),
-            uploadSessionUrl = null,
-            remoteObjectId = null,
-            verifiedAt = null,
-            updatedAt = now,
+            transfer = null,
+            recordingId = null,
+            receiptJson = null,
+            updatedAtMillis = now,
         )
         return if (store.compareAndSaveQueue(next, record.generation)) next.id else null
     }

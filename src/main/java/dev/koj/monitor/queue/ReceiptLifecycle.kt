@@ -104,8 +104,8 @@ class ReceiptLifecycle(
                 stage = QueueStage.STORED,
                 failures = 0,
                 receiptJson = encodeReceipt(receipt),
-                lastErrorCode = null,
                 lastError = null,
+                errorText = null,
             ),
         )
     }
@@ -145,8 +145,8 @@ class ReceiptLifecycle(
         val current = cas.find(lease.recordId) ?: return EngineStep.Finish("gone")
         val next = current.copy(
             stage = QueueStage.RETRY_WAIT,
-            retryResumeStage = QueueStage.VERIFYING_REMOTE,
-            nextAttemptAtMs = clock.nowMillis() + VERIFY_POLL_MS,
+            resumeStage = QueueStage.VERIFYING_REMOTE,
+            nextAttemptAtMillis = clock.nowMillis() + VERIFY_POLL_MS,
         )
         return if (cas.casRelease(lease, next)) EngineStep.Finish("poll-scheduled")
         else EngineStep.Finish("lease-stale")
@@ -189,7 +189,7 @@ class ReceiptLifecycle(
         val current = cas.find(lease.recordId) ?: return EngineStep.Finish("gone")
         val next = current.copy(
             stage = QueueStage.DONE,
-            nextAttemptAtMs = null,
+            nextAttemptAtMillis = null,
         )
         // The DONE state is committed before any deletion. On a stale lease the step returns
         // early, so the snapshot is never deleted without that commit.

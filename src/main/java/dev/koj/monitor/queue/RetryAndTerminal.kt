@@ -123,18 +123,16 @@ class RetryAndTerminal(
         val jittered = (capped * random().coerceIn(0.0, 1.0)).toLong()
         // A server Retry-After can push the delay above MAX_BACKOFF_MS.
         val delay = max(jittered, serverRetryAfterMs ?: 0L)
-        // Also sets leaseUntilMs to now, clears lastErrorCode and resets postRewriteCandidate.
+        // Also clears lastError.
         val next = current.copy(
             stage = QueueStage.RETRY_WAIT,
-            retryResumeStage = resume,
-            postRewriteCandidate = false,
+            resumeStage = resume,
             failures = failures,
-            nextAttemptAtMs = clock.nowMillis() + delay,
+            nextAttemptAtMillis = clock.nowMillis() + delay,
             // A transfer failure clears the parts-listed flag so the next resume lists parts again.
             partsListed = if (resetPartsListing) false else current.partsListed,
-            lastErrorCode = null,
-            lastError = "retrying after $reason (attempt $failures, next in ${delay}ms)",
-            leaseUntilMs = clock.nowMillis(),
+            lastError = null,
+            errorText = "retrying after $reason (attempt $failures, next in ${delay}ms)",
         )
         return if (cas.casRelease(lease, next)) EngineStep.Finish("retry-scheduled")
         else EngineStep.Finish("lease-stale")
@@ -173,9 +171,8 @@ class RetryAndTerminal(
         val current = cas.find(lease.recordId) ?: return EngineStep.Finish("gone")
         val next = current.copy(
             stage = QueueStage.QUARANTINED,
-            postRewriteCandidate = false,
-            lastError = text,
-            nextAttemptAtMs = null,
+            errorText = text,
+            nextAttemptAtMillis = null,
         )
         return if (cas.casRelease(lease, next)) EngineStep.Finish("quarantined")
         else EngineStep.Finish("lease-stale")
@@ -186,10 +183,9 @@ class RetryAndTerminal(
         val current = cas.find(lease.recordId) ?: return EngineStep.Finish("gone")
         val next = current.copy(
             stage = QueueStage.BLOCKED_AUTH,
-            retryResumeStage = QueueStage.CREATING_UPLOAD,
-            postRewriteCandidate = false,
-            nextAttemptAtMs = null,
-            lastError = "the device credential was rejected or revoked; pair the device again " +
+            resumeStage = QueueStage.CREATING_UPLOAD,
+            nextAttemptAtMillis = null,
+            errorText = "the device credential was rejected or revoked; pair the device again " +
                 "from the portal",
         )
         return if (cas.casRelease(lease, next)) EngineStep.Finish("blocked-auth")
@@ -201,10 +197,9 @@ class RetryAndTerminal(
         val current = cas.find(lease.recordId) ?: return "gone"
         // The stage and failure count are unchanged, and the item becomes due immediately.
         val next = current.copy(
-            nextAttemptAtMs = clock.nowMillis(),
-            lastError = "upload drive reached its step budget; the lease was released for " +
+            nextAttemptAtMillis = clock.nowMillis(),
+            errorText = "upload drive reached its step budget; the lease was released for " +
                 "a resumed cycle",
-            leaseUntilMs = clock.nowMillis(),
         )
         return if (cas.casRelease(lease, next)) "step-budget" else "lease-stale"
     }

@@ -31,13 +31,13 @@ internal class TransferDrive(
         return when (val r = api().createUpload(record.metadataJson, record.idempotencyKey, token)) {
             is ApiResult.Success -> {
                 val created = r.value
-                // stage and recoverableStage both advance, so a recovered record resumes at the
+                // stage and resumeStage both advance, so a recovered record resumes at the
                 // transfer.
                 cas.persistLeasedContinue(
                     lease,
                     record.copy(
                         stage = QueueStage.TRANSFERRING,
-                        recoverableStage = QueueStage.TRANSFERRING,
+                        resumeStage = QueueStage.TRANSFERRING,
                         uploadId = created.uploadId,
                         recordingId = created.recordingId,
                         attemptId = created.attemptId,
@@ -48,7 +48,7 @@ internal class TransferDrive(
             is ApiResult.HttpError ->
                 terminal.classify(record, lease, r, QueueStage.CREATING_UPLOAD, ::replaceAttempt, accessToken)
             is ApiResult.NetworkFailure ->
-                terminal.scheduleRetry(record, lease, QueueStage.CREATING_UPLOAD, r.reason, retryAfterMs = null)
+                terminal.scheduleRetry(record, lease, QueueStage.CREATING_UPLOAD, r.reason, serverRetryAfterMs = null)
         }
     }
 
@@ -84,13 +84,13 @@ internal class TransferDrive(
                 lease,
                 record.copy(
                     stage = QueueStage.COMPLETING,
-                    recoverableStage = QueueStage.COMPLETING,
+                    resumeStage = QueueStage.COMPLETING,
                 ),
             )
             is ApiResult.HttpError ->
                 terminal.classify(record, lease, r, QueueStage.TRANSFERRING, ::replaceAttempt, accessToken)
             is ApiResult.NetworkFailure ->
-                terminal.scheduleRetry(record, lease, QueueStage.TRANSFERRING, r.reason, retryAfterMs = null)
+                terminal.scheduleRetry(record, lease, QueueStage.TRANSFERRING, r.reason, serverRetryAfterMs = null)
         }
 
     private fun transferMultipart(
@@ -118,7 +118,7 @@ internal class TransferDrive(
                 is ApiResult.HttpError ->
                     terminal.classify(record, lease, r, QueueStage.TRANSFERRING, ::replaceAttempt, accessToken)
                 is ApiResult.NetworkFailure ->
-                    terminal.scheduleRetry(record, lease, QueueStage.TRANSFERRING, r.reason, retryAfterMs = null)
+                    terminal.scheduleRetry(record, lease, QueueStage.TRANSFERRING, r.reason, serverRetryAfterMs = null)
             }
         }
 
@@ -129,7 +129,7 @@ internal class TransferDrive(
         if (missing.isEmpty()) {
             return cas.persistLeasedContinue(
                 lease,
-                record.copy(stage = QueueStage.COMPLETING, recoverableStage = QueueStage.COMPLETING),
+                record.copy(stage = QueueStage.COMPLETING, resumeStage = QueueStage.COMPLETING),
             )
         }
 
@@ -140,7 +140,7 @@ internal class TransferDrive(
             is ApiResult.HttpError ->
                 return terminal.classify(record, lease, r, QueueStage.TRANSFERRING, ::replaceAttempt, accessToken)
             is ApiResult.NetworkFailure ->
-                return terminal.scheduleRetry(record, lease, QueueStage.TRANSFERRING, r.reason, retryAfterMs = null)
+                return terminal.scheduleRetry(record, lease, QueueStage.TRANSFERRING, r.reason, serverRetryAfterMs = null)
         }
 
         for (partNumber in batch) {
@@ -201,7 +201,7 @@ internal class TransferDrive(
                 lease,
                 record.copy(
                     stage = QueueStage.VERIFYING_REMOTE,
-                    recoverableStage = QueueStage.VERIFYING_REMOTE,
+                    resumeStage = QueueStage.VERIFYING_REMOTE,
                 ),
             )
             is ApiResult.HttpError -> when {
@@ -215,7 +215,7 @@ internal class TransferDrive(
                         ),
                     )
                 // The server already holds the object, so the record skips straight to
-                // verification. recoverableStage is left unchanged here, as it is for
+                // verification. resumeStage is left unchanged here, as it is for
                 // upload_incomplete.
                 r.status == 409 && r.error?.code == "already_stored" ->
                     cas.persistLeasedContinue(
@@ -238,7 +238,7 @@ internal class TransferDrive(
                 else -> terminal.classify(record, lease, r, QueueStage.COMPLETING, ::replaceAttempt, accessToken)
             }
             is ApiResult.NetworkFailure ->
-                terminal.scheduleRetry(record, lease, QueueStage.COMPLETING, r.reason, retryAfterMs = null)
+                terminal.scheduleRetry(record, lease, QueueStage.COMPLETING, r.reason, serverRetryAfterMs = null)
         }
     }
 
@@ -255,7 +255,7 @@ internal class TransferDrive(
                 lease,
                 record.copy(
                     stage = QueueStage.TRANSFERRING,
-                    recoverableStage = QueueStage.TRANSFERRING,
+                    resumeStage = QueueStage.TRANSFERRING,
                     attemptId = r.value.attemptId,
                     transfer = r.value.transfer?.let(::toStored),
                     completedParts = emptyList(),
@@ -265,7 +265,7 @@ internal class TransferDrive(
             is ApiResult.HttpError ->
                 terminal.classify(record, lease, r, QueueStage.TRANSFERRING, ::replaceAttempt, accessToken)
             is ApiResult.NetworkFailure ->
-                terminal.scheduleRetry(record, lease, QueueStage.TRANSFERRING, r.reason, retryAfterMs = null)
+                terminal.scheduleRetry(record, lease, QueueStage.TRANSFERRING, r.reason, serverRetryAfterMs = null)
         }
     }
 

@@ -148,7 +148,7 @@ class UploadEngine(
                                     lease,
                                     current.stage,
                                     "credential refresh unavailable",
-                                    retryAfterMs = null,
+                                    serverRetryAfterMs = null,
                                 ) as? EngineStep.Finish)?.effect ?: "retry-scheduled"
                             }
                             TokenCoordinator.RefreshOutcome.BLOCKED,

@@ -57,7 +57,7 @@ class MonitorRuntime private constructor(private val context: Context) {
         persistence = credentialPersistence,
         api = { api() },
         clock = clock,
-        handoffIdFactory = { UUID.randomUUID().toString().lowercase() },
+        uuid = { UUID.randomUUID().toString().lowercase() },
     )
 
     /**
@@ -121,7 +121,7 @@ class MonitorRuntime private constructor(private val context: Context) {
         random = { kotlin.random.Random.nextDouble() },
         network = network,
         wifiOnly = { store.setting(WIFI_ONLY_KEY) == "true" },
-        processOwnerId = processOwnerId,
+        ownerId = processOwnerId,
     )
 
     /** Built per call so a changed `server-base-url` is picked up without a rebuild. */

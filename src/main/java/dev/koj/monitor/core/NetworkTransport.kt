@@ -1,0 +1,3 @@
+package dev.koj.monitor.core
+
+enum class NetworkTransport { NONE, WIFI, CELLULAR, OTHER }

@@ -1,0 +1,3 @@
+package dev.koj.monitor.finality
+
+enum class PermissionState { GRANTED, MISSING }
