@@ -160,4 +160,21 @@ class QueueRulesTest {
         assertEquals(QueueStage.COMPLETING, stored().stage)
         assertEquals(1, server.sent.size)
     }
+
+    @Test
+    fun anExpiredAttemptIsReplacedAndTheTransferStartsOver() {
+        val drive = TransferDrive(cas, { server.api }, terminal, { "token" }, { File(it) })
+        val lease = leased(
+            record(stage = QueueStage.COMPLETING).copy(
+                transfer = StoredTransfer.Multipart(16_777_216, 2), partsListed = true,
+                completedParts = listOf(CompletedPart(1, "a"), CompletedPart(2, "b")),
+            ),
+        )
+        val fresh = "22222222-2222-4333-8444-555555555555"
+        server.error(410, "upload_expired")
+        server.reply(200, """{"state":"pending","uploadId":"$UUID","recordingId":"$UUID","attemptId":"$fresh","transfer":{"mode":"multipart","partSizeBytes":16777216,"partCount":2}}""")
+        assertSame(EngineStep.Continue, drive.completing(stored(), lease))
+        assertEquals(listOf(QueueStage.TRANSFERRING, fresh, emptyList<CompletedPart>(), false), listOf(stored().stage, stored().attemptId, stored().completedParts, stored().partsListed))
+        assertTrue(server.sent[1].first.endsWith("/attempts"))
+    }
 }
