@@ -12,14 +12,14 @@ interface MonitorDao {
     fun allSourcePayloads(): List<String>
 
     /**
-     * REPLACE overwrites an existing row with the same primary key instead of failing.
-     */
-    /**
      * Null when no source row has this key.
      */
     @Query("SELECT payload FROM sources WHERE `key` = :key")
     fun sourcePayload(key: String): String?
 
+    /**
+     * REPLACE overwrites an existing row with the same primary key instead of failing.
+     */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun putSource(row: SourceRow)
 
