@@ -126,9 +126,10 @@ class JobsTest {
         screen.click(R.string.request_audio_button)
         val asked = shadowOf(screen).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.READ_MEDIA_AUDIO), asked.requestedPermissions)
-        assertNotEquals("0", runtime.store.setting("last-cycle-at"))
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals("Audio access granted: true", screen.text())
+        settle(screen)
+        assertNotEquals("0", runtime.store.setting("last-cycle-at"))
         screen.click(R.string.battery_settings_button)
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(screen).nextStartedActivity.action)
     }

@@ -40,8 +40,9 @@ public class EncryptedCredentialPersistence(
             // previous envelope.
             ConfirmedEnvelopeLedger.confirm(entryKey, envelope)
         } else {
-            // Record a baseline without claiming knowledge of an operation we did not witness.
-            ConfirmedEnvelopeLedger.adoptIfUnknown(entryKey, null)
+            // Adopt what the target still holds as the baseline, without claiming knowledge of an
+            // operation we did not witness.
+            ConfirmedEnvelopeLedger.adoptIfUnknown(entryKey, target.get(entryKey))
         }
         return committed
     }
@@ -51,9 +52,9 @@ public class EncryptedCredentialPersistence(
         if (removed) {
             ConfirmedEnvelopeLedger.confirm(entryKey, null)
         } else {
-            // A failed removal changes nothing already known, and only seeds an absence baseline
-            // if the key was unknown.
-            ConfirmedEnvelopeLedger.adoptIfUnknown(entryKey, null)
+            // A failed removal changes nothing already known, and only adopts what the target
+            // still holds if the key was unknown.
+            ConfirmedEnvelopeLedger.adoptIfUnknown(entryKey, target.get(entryKey))
         }
         return removed
     }

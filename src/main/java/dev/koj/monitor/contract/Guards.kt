@@ -24,8 +24,8 @@ object Guards {
     private val hostLabelRegex = Regex("^[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?$")
     private val octet = "(?:25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9]?[0-9])"
     private val hostOrIpv4Regex = Regex("^$octet(?:\\.$octet){3}$")
-    private val percentOrPchar = Regex("^[a-zA-Z0-9._~!\$&'()*+,;=:@/\\-]*$")
-    private val queryChar = Regex("^[a-zA-Z0-9._~!\$&'()*+,;=:@/?\\-]*$")
+    private val percentOrPchar = Regex("^[a-zA-Z0-9._~!\$&'()*+,;=:@/%\\-]*$")
+    private val queryChar = Regex("^[a-zA-Z0-9._~!\$&'()*+,;=:@/?%\\-]*$")
 
     val mediaTypes: Set<String> = setOf(
         "audio/flac", "audio/wav", "audio/mpeg", "audio/mp4", "audio/ogg", "audio/opus",

@@ -1,5 +1,6 @@
 package dev.koj.monitor.contract
 
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -51,7 +52,11 @@ object UploadRequestCodec {
         /**
          * Decode, validate and canonicalize a create request.
          */
-        val root = ContractJson.strict.parseToJsonElement(text)
+        val root = try {
+            ContractJson.strict.parseToJsonElement(text)
+        } catch (error: SerializationException) {
+            throw ContractViolation("create request is not valid JSON: ${error.message}")
+        }
         // A non-object root is skipped here and left for decodeContract to reject. An absent field
         // passes this check, and decoding handles it.
         if (root is JsonObject) {

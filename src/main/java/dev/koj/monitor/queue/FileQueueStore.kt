@@ -97,7 +97,7 @@ class FileQueueStore(private val root: File, private val clock: EpochClock) : Qu
     /**
      * Rewrites the whole map, so other keys keep the values read here.
      */
-    override fun setSetting(key: String, value: String) {
+    override fun setSetting(key: String, value: String) = synchronized(this) {
         val map = settingsMap()
         map[key] = value
         writeAtomic(settingsFile, json.encodeToString(settingsSerializer, map))

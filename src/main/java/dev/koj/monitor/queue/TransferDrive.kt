@@ -231,9 +231,9 @@ internal class TransferDrive(
                         "the server holds a different completion manifest; local copy retained: " +
                             r.error.message,
                     )
-                // This matches any 410, or upload_expired under any status. It is checked after
-                // the specific 409 codes.
-                r.status == 410 || r.error?.code == "upload_expired" ->
+                // This matches any 410 but recording_deleted, which classify quarantines, or
+                // upload_expired under any status. It is checked after the specific 409 codes.
+                (r.status == 410 && r.error?.code != "recording_deleted") || r.error?.code == "upload_expired" ->
                     replaceAttempt(record, lease, token)
                 else -> terminal.classify(record, lease, r, QueueStage.COMPLETING, ::replaceAttempt, accessToken)
             }
@@ -262,8 +262,11 @@ internal class TransferDrive(
                     partsListed = false,
                 ),
             )
+            // A replacement that is itself expired is not replaced again: it quarantines.
             is ApiResult.HttpError ->
-                terminal.classify(record, lease, r, QueueStage.TRANSFERRING, ::replaceAttempt, accessToken)
+                terminal.classify(record, lease, r, QueueStage.TRANSFERRING, { _, expired, _ ->
+                    terminal.quarantine(expired, "the attempt replacement was refused as expired (${r.error?.code ?: r.status}); local copy retained")
+                }, accessToken)
             is ApiResult.NetworkFailure ->
                 terminal.scheduleRetry(record, lease, QueueStage.TRANSFERRING, r.reason, serverRetryAfterMs = null)
         }

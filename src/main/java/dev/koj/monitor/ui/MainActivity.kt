@@ -115,7 +115,6 @@ class MainActivity : Activity() {
                             arrayOf(Manifest.permission.READ_MEDIA_AUDIO),
                             REQUEST_AUDIO_PERMISSION,
                         )
-                        runCycle(runtime)
                     }
                 },
             )
@@ -176,10 +175,11 @@ class MainActivity : Activity() {
         }
         runtime.store.setSetting("server-base-url", base)
         statusText.setText(R.string.pairing_in_progress)
+        val code = codeInput.text.toString()
         executor.execute {
             val outcome =
                 runtime.pairing
-                    .pair(runtime.api(), codeInput.text.toString(), getString(R.string.device_default_name))
+                    .pair(runtime.api(), code, getString(R.string.device_default_name))
             runOnUiThread {
                 statusText.text = when (outcome) {
                     is PairOutcome.Paired -> getString(R.string.paired_success)
@@ -299,6 +299,7 @@ class MainActivity : Activity() {
                 R.string.audio_access_result,
                 (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED).toString(),
             )
+            runCycle(MonitorRuntime.get(this))
         }
     }
 

@@ -55,6 +55,25 @@ class AuthRulesTest {
     }
 
     @Test
+    fun aFailedFirstWriteOrRemovalLeavesTheStoredSnapshotVisible() {
+        val target = MapKeyValueTarget()
+        val cipher = InMemoryGcmCipher()
+        EncryptedCredentialPersistence(target, cipher).save(snapshot)
+        val refusing = EncryptedCredentialPersistence(
+            object : KeyValueTarget by target {
+                override fun put(key: String, value: ByteArray) = false
+                override fun remove(key: String) = false
+            },
+            cipher,
+        )
+        for (failed in listOf({ refusing.save(snapshot.copy(generation = 5)) }, { refusing.clear() })) {
+            ConfirmedEnvelopeLedger.forgetForTests()
+            assertFalse(failed())
+            assertEquals(snapshot, EncryptedCredentialPersistence(target, cipher).load())
+        }
+    }
+
+    @Test
     fun aRefreshIsWrittenAheadAndReplayedOnlyWithinTwoMinutes() {
         tokens.onPaired(snapshot.credentials)
         server.offline()

@@ -32,7 +32,7 @@ class ContractRulesTest {
 
     @Test
     fun urlsAreCheckedButReturnedUnchanged() {
-        listOf("https://Example.com.:8443/a/b?x=1?y", "http://127.0.0.1:00080", "http://[::1]:80/p").forEach {
+        listOf("https://Example.com.:8443/a/b?x=1?y", "http://127.0.0.1:00080", "http://[::1]:80/p", "https://s.example/a%20b?sig=x%2Fy").forEach {
             assertEquals(it, Guards.requireHttpUrl(it, "url"))
         }
         listOf(

@@ -176,5 +176,12 @@ class QueueRulesTest {
         assertSame(EngineStep.Continue, drive.completing(stored(), lease))
         assertEquals(listOf(QueueStage.TRANSFERRING, fresh, emptyList<CompletedPart>(), false), listOf(stored().stage, stored().attemptId, stored().completedParts, stored().partsListed))
         assertTrue(server.sent[1].first.endsWith("/attempts"))
+
+        server.error(410, "upload_expired").error(410, "upload_expired").error(410, "recording_deleted")
+        for ((id, cause) in listOf("again" to "the attempt replacement was refused as expired", "deleted" to "the recording identity was deleted")) {
+            assertEquals("quarantined", (drive.completing(stored(leased(record(id, stage = QueueStage.COMPLETING)).recordId), claimsLease(id)) as EngineStep.Finish).effect)
+            assertTrue(stored(id).errorText!!.startsWith(cause))
+        }
+        assertEquals(5, server.sent.size)
     }
 }
