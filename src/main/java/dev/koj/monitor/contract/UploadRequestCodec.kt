@@ -1,6 +1,5 @@
 package dev.koj.monitor.contract
 
-import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -52,11 +51,7 @@ object UploadRequestCodec {
         /**
          * Decode, validate and canonicalize a create request.
          */
-        val root = try {
-            ContractJson.strict.parseToJsonElement(text)
-        } catch (error: SerializationException) {
-            throw ContractViolation("create request is not valid JSON: ${error.message}")
-        }
+        val root = decodeContract(text, JsonElement.serializer())
         // A non-object root is skipped here and left for decodeContract to reject. An absent field
         // passes this check, and decoding handles it.
         if (root is JsonObject) {
