@@ -28,15 +28,15 @@ class PairingService(
     fun pair(api: KojApi, code: String, name: String): PairOutcome {
         // Normalize first, then reuse the pending attempt only for the SAME code — a different
         // code always gets a fresh installationId/nonce.
-        val code0 = try { Guards.normalizePairingCode(code) } catch (v: ContractViolation) {
+        val normalizedCode = try { Guards.normalizePairingCode(code) } catch (v: ContractViolation) {
             return PairOutcome.Failed("the pairing code format is invalid: ${v.message}")
         }
         // A stored attempt for a different code is overwritten by freshAttempt.
-        val attempt = pendingAttempt(code0) ?: freshAttempt(code0)
+        val attempt = pendingAttempt(normalizedCode) ?: freshAttempt(normalizedCode)
 
         val request = Parsers.encodeRedeemRequest(
             PairingRedeemRequestDto(
-                code0,
+                normalizedCode,
                 "android",
                 name,
                 attempt.installationId,

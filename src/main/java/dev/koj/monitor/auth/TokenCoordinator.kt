@@ -60,7 +60,7 @@ class TokenCoordinator(
         // A replay resends the stored requestId, so the server sees the same rotation request
         // again.
         val replay = snap.pending != null
-        val pending = if (snap.pending != null) {
+        val pendingSnapshot = if (snap.pending != null) {
             val age = clock.nowMillis() - snap.pending!!.startedAtMillis
             // Replays are allowed only within 0..119999 ms of the start. A start at 1000 with now
             // at 121000 gives age 120000, which blocks. A negative age from a backwards clock also
@@ -80,9 +80,9 @@ class TokenCoordinator(
             updated
         }
         // Both branches leave pending set, so this guard only satisfies the type.
-        val p = pending.pending ?: return RefreshOutcome.BLOCKED
+        val pending = pendingSnapshot.pending ?: return RefreshOutcome.BLOCKED
         return when (val result = try {
-            api().refreshDevice(snap.credentials.refreshToken, p.requestId)
+            api().refreshDevice(snap.credentials.refreshToken, pending.requestId)
         } catch (e: ContractViolation) {
             markBlocked()
             return RefreshOutcome.BLOCKED

@@ -23,7 +23,7 @@ object Guards {
         Regex("^[A-Za-z0-9_-]{42}[AEIMQUYcgkosw048]$")
     private val hostLabelRegex = Regex("^[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?$")
     private val octet = "(?:25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9]?[0-9])"
-    private val hostOrIpv4Regex = Regex("^$octet(?:\\.$octet){3}$")
+    private val ipv4Regex = Regex("^$octet(?:\\.$octet){3}$")
     private val percentOrPchar = Regex("^[a-zA-Z0-9._~!\$&'()*+,;=:@/%\\-]*$")
     private val queryChar = Regex("^[a-zA-Z0-9._~!\$&'()*+,;=:@/?%\\-]*$")
 
@@ -240,7 +240,7 @@ object Guards {
                 throw ContractViolation("$field must have a nonempty host")
             }
             // IPv4 literals are dotted-octets and skip the DNS label rules below.
-            val isIpv4 = hostOrIpv4Regex.matches(canonicalHost)
+            val isIpv4 = ipv4Regex.matches(canonicalHost)
             if (!isIpv4) {
                 if (canonicalHost.length > 253) throw ContractViolation("$field host is too long")
                 if (canonicalHost.any { it.isDigit() } &&

@@ -64,7 +64,7 @@ class LeaseClaims(
             if (current.stage != QueueStage.WAITING_NETWORK) {
                 // RETRY_WAIT carries its own saved resumeStage forward. READY_TO_UPLOAD is saved
                 // as CREATING_UPLOAD, as a claim would advance it.
-                val pre = if (current.stage == QueueStage.RETRY_WAIT) current.resumeStage
+                val resume = if (current.stage == QueueStage.RETRY_WAIT) current.resumeStage
                 else if (current.stage == QueueStage.READY_TO_UPLOAD) QueueStage.CREATING_UPLOAD
                 else current.stage
                 // The result is ignored; if another writer moved the generation, the row is not
@@ -72,7 +72,7 @@ class LeaseClaims(
                 store.compareAndSaveQueue(
                     current.copy(
                         stage = QueueStage.WAITING_NETWORK,
-                        resumeStage = pre,
+                        resumeStage = resume,
                         generation = current.generation + 1,
                         updatedAtMillis = clock.nowMillis(),
                     ),

@@ -38,9 +38,9 @@ object ContentInsets {
             view.resources.displayMetrics,
         ).toInt()
         val systemBars = WindowInsets.Type.systemBars()
-        val display = WindowInsets.Type.displayCutout()
+        val cutout = WindowInsets.Type.displayCutout()
         val caption = WindowInsets.Type.captionBar()
-        val mask = systemBars or display or caption
+        val mask = systemBars or cutout or caption
         // Sets the base padding right away so the view has a margin before any insets arrive.
         view.setPadding(basePadding, basePadding, basePadding, basePadding)
         view.setOnApplyWindowInsetsListener { v, insets ->
