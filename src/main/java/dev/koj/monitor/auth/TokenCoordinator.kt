@@ -61,7 +61,7 @@ class TokenCoordinator(
         // again.
         val replay = snap.pending != null
         val pendingSnapshot = if (snap.pending != null) {
-            val age = clock.nowMillis() - snap.pending!!.startedAtMillis
+            val age = clock.nowMillis() - snap.pending.startedAtMillis
             // Replays are allowed only within 0..119999 ms of the start. A start at 1000 with now
             // at 121000 gives age 120000, which blocks. A negative age from a backwards clock also
             // blocks.

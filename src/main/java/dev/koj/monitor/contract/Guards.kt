@@ -244,7 +244,7 @@ object Guards {
             if (!isIpv4) {
                 if (canonicalHost.length > 253) throw ContractViolation("$field host is too long")
                 if (canonicalHost.any { it.isDigit() } &&
-                    canonicalHost.matches(Regex("^[0-9.]+\$")) && !isIpv4
+                    canonicalHost.matches(Regex("^[0-9.]+\$"))
                 ) {
                     throw ContractViolation("$field has an invalid numeric host")
                 }

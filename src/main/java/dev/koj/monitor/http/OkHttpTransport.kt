@@ -45,8 +45,8 @@ class OkHttpTransport(
                 // one. Other methods pass null, which OkHttp rejects for methods that require a
                 // body.
                 when (method) {
-                    "PUT" -> put(requestBody ?: okhttp3.RequestBody.EMPTY)
-                    "POST" -> post(requestBody ?: okhttp3.RequestBody.EMPTY)
+                    "PUT" -> put(requestBody ?: RequestBody.EMPTY)
+                    "POST" -> post(requestBody ?: RequestBody.EMPTY)
                     "GET" -> get()
                     else -> method(method, requestBody)
                 }

@@ -82,7 +82,7 @@ class UploadEngine(
         val doables = store.allQueues().filter { claims.claimable(it, now) }.take(maxItems)
         // "idle" only when no lease was reclaimed and nothing is claimable; reclaimed-lease
         // effects alone are still returned.
-        if (doables.isEmpty()) return if (effects.isEmpty()) listOf("idle") else effects.toList()
+        if (doables.isEmpty()) return if (effects.isEmpty()) listOf("idle") else effects
 
         for (candidate in doables) {
             // A failed claim skips the candidate; the rest of the batch is still driven.

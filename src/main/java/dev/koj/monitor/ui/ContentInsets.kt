@@ -62,8 +62,7 @@ object ContentInsets {
     ) {
         val rootInsets = v.rootWindowInsets ?: return
         val sys = rootInsets.getInsets(mask)
-        val imeInsets = rootInsets.getInsets(WindowInsets.Type.ime())
-        val imeBottom = imeInsets.bottom
+        val imeBottom = rootInsets.getInsets(WindowInsets.Type.ime()).bottom
         val actionBarTop = actionBarOverlayTop(activity)
         // Uses max instead of a sum. The overlay bottom is measured from the screen top, so it
         // already covers the status bar.
