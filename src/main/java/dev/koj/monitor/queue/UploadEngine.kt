@@ -197,24 +197,24 @@ class UploadEngine(
     }
 
     companion object {
-        const val BASE_BACKOFF_MS: Long = 10_000L
+        const val BASE_BACKOFF_MS: Long = RetryAndTerminal.BASE_BACKOFF_MS
         /**
          * 900,000 ms is 15 minutes.
          */
         const val LEASE_STALE_MS: Long = 900_000L
         /**
-         * 18,000,000 ms is 5 hours; 10,000 ms above is 10 seconds.
+         * 5 hours; the base above is 10 seconds.
          */
-        const val MAX_BACKOFF_MS: Long = 18_000_000L
+        const val MAX_BACKOFF_MS: Long = RetryAndTerminal.MAX_BACKOFF_MS
 
         /** Per-drive step guard against an endless stage loop. */
         private const val MAX_STEPS: Int = 256
 
-        const val PART_BATCH_LIMIT: Int = 100
+        const val PART_BATCH_LIMIT: Int = TransferDrive.PART_BATCH_LIMIT
         /**
-         * 30,000 ms is 30 seconds.
+         * 30 seconds.
          */
-        const val VERIFY_POLL_MS: Long = 30_000L
+        const val VERIFY_POLL_MS: Long = ReceiptLifecycle.VERIFY_POLL_MS
 
         /**
          * DONE, QUARANTINED and both blocked stages count as terminal.
