@@ -79,10 +79,8 @@ class PairingService(
 
     private fun pendingAttempt(normalizedCode: String): Attempt? {
         val raw = store.setting(SETTING_PAIRING_ATTEMPT) ?: return null
-        /**
-         * Stored format is code:installationId:nonce. The UUID and URL-safe base64 nonce contain
-         * no ':'.
-         */
+        // Stored format is code:installationId:nonce. The UUID and URL-safe base64 nonce contain
+        // no ':'.
         val parts = raw.split(':', limit = 3)
         return if (parts.size == 3 && parts[0] == normalizedCode) Attempt(parts[0], parts[1], parts[2]) else null
     }

@@ -9,10 +9,10 @@ import kotlinx.serialization.json.JsonPrimitive
  * lifecycle DTOs. Every write validates before serializing.
  */
 object UploadRequestCodec {
+    /**
+     * Validate an outbound create request and return it unchanged.
+     */
     fun validateUploadCreateRequest(dto: UploadCreateRequestDto): UploadCreateRequestDto {
-        /**
-         * Validate an outbound create request and return it unchanged.
-         */
         if (dto.schemaVersion != 1) {
             throw ContractViolation("schemaVersion must be exactly 1")
         }
@@ -47,10 +47,10 @@ object UploadRequestCodec {
         return dto
     }
 
+    /**
+     * Decode, validate and canonicalize a create request.
+     */
     fun parseUploadCreateRequest(text: String): UploadCreateRequestDto {
-        /**
-         * Decode, validate and canonicalize a create request.
-         */
         val root = decodeContract(text, JsonElement.serializer())
         // A non-object root is skipped here and left for decodeContract to reject. An absent field
         // passes this check, and decoding handles it.
@@ -68,33 +68,33 @@ object UploadRequestCodec {
         )
     }
 
+    /**
+     * kotlinx.serialization numeric-field deserialization accepts
+     * quoted strings ("1234"), so require a true numeric primitive
+     * before decoding.
+     */
     private fun requireNumericPrimitive(root: JsonObject, field: String) {
-        /**
-         * kotlinx.serialization numeric-field deserialization accepts
-         * quoted strings ("1234"), so require a true numeric primitive
-         * before decoding.
-         */
         val element = root[field] ?: return
         if (element !is JsonPrimitive || element.isString) {
             throw ContractViolation("$field must be a JSON number")
         }
     }
 
+    /**
+     * Validate, canonicalize and encode a create request.
+     */
     fun encodeUploadCreateRequest(dto: UploadCreateRequestDto): String {
-        /**
-         * Validate, canonicalize and encode a create request.
-         */
         return ContractJson.strict.encodeToString(
             UploadCreateRequestDto.serializer(),
             normalizeForWire(validateUploadCreateRequest(dto)),
         )
     }
 
+    /**
+     * Re-emit a decoded create request in canonical wire form:
+     * normalized timestamps, NFC strings, lowercase device id.
+     */
     fun normalizeForWire(dto: UploadCreateRequestDto): UploadCreateRequestDto {
-        /**
-         * Re-emit a decoded create request in canonical wire form:
-         * normalized timestamps, NFC strings, lowercase device id.
-         */
         return dto.copy(
             deviceId = dto.deviceId.lowercase(),
             startedAt = Guards.normalizeTimestamp(dto.startedAt),
@@ -104,10 +104,10 @@ object UploadRequestCodec {
         )
     }
 
+    /**
+     * Validate and encode a fetch-parts request.
+     */
     fun encodePartsRequest(attemptId: String, partNumbers: List<Int>): String {
-        /**
-         * Validate and encode a fetch-parts request.
-         */
         requireCanonicalUuid(attemptId)
         // The count is checked before uniqueness and range, so an empty or oversized list fails
         // without looking at its entries.
@@ -129,11 +129,11 @@ object UploadRequestCodec {
         )
     }
 
+    /**
+     * Validate and encode a completion request; a null parts list is
+     * passed through without a manifest check.
+     */
     fun encodeCompleteRequest(attemptId: String, parts: List<Pair<Int, String>>?): String {
-        /**
-         * Validate and encode a completion request; a null parts list is
-         * passed through without a manifest check.
-         */
         requireCanonicalUuid(attemptId)
         // Every part number and etag is checked before the manifest size. One bad entry fails the
         // call even in an oversized list.
@@ -161,10 +161,10 @@ object UploadRequestCodec {
         )
     }
 
+    /**
+     * Encode the upload attempts request.
+     */
     fun encodeAttemptsRequest(): String {
-        /**
-         * Encode the upload attempts request.
-         */
         return ContractJson.strict.encodeToString(
             UploadAttemptsRequestDto.serializer(),
             UploadAttemptsRequestDto,
